@@ -47,10 +47,15 @@ ArrayList <Particules> tabPart;
 Particules partic;
 int coul;
 
+public void settings()
+{
+  size(1024,768, P3D);
+  noSmooth();
+}
+
 public void setup()
 {
 
-  size(1024,768, P3D);
   textSize(48);
   background(0);
   minim=new Minim(this);
@@ -69,7 +74,6 @@ public void setup()
   kickSize=64;
   bl= new BeatListener(beat,in);
   noStroke();
-  noSmooth();
   
   prepare();
 
@@ -486,7 +490,7 @@ public void shiftBlur1(int[] pixels,int[] out)
 
 public static void main(String[] args)
 {
-  PApplet.main(new String[]{"--present","--bgcolor=#666666","--stop-color=#cccccc","Slowreduit"});
+  PApplet.main(new String[]{"--present","--window-color=#666666","--stop-color=#cccccc","Slowreduit"});
 }
 
 }//FIN CLASSE
