@@ -431,7 +431,7 @@ public void shiftBlur1(int[] pixels,int[] out)
       ( (((   ((pixels[x]&0xFF0000)<<2  ) + (pixels[x+1]&0xFF0000)+(pixels[x-1]&0xFF0000)  + (pixels[x+width]&0xFF0000) + (pixels[x+width*(height-1)]&0xFF0000)     ) >>3)   )&0xFF0000  ) -16777216   ;
       
       out[x+width*(height-1)]=   ( (((   ((pixels[x+width*(height-1)]&255)<<2    ) + (pixels[x-1+width*(height-1)]&255)+(pixels[x+1+width*(height-1)]&255)    + (pixels[x+width*(height-1)-width]&255) + (pixels[x]&255)               ) >>3)   )&255 ) + 
-      ( (((   ((pixels[x+width*(height-1)]&65280)<<2  ) + (pixels[x-1+width*(height-1)]&65280)+(pixels[x+1+width*(height-1)]&65280)  + (pixels[x+width*(height-1)]&65280) + (pixels[x]&65280)                  ) >>3)   )&65280 ) + 
+      ( (((   ((pixels[x+width*(height-1)]&65280)<<2  ) + (pixels[x-1+width*(height-1)]&65280)+(pixels[x+1+width*(height-1)]&65280)  + (pixels[x+width*(height-1)-width]&65280) + (pixels[x]&65280)                  ) >>3)   )&65280 ) + 
       ( (((   ((pixels[x+width*(height-1)]&0xFF0000)<<2  ) + (pixels[x-1+width*(height-1)]&0xFF0000)+(pixels[x+1+width*(height-1)]&0xFF0000)  + (pixels[x+width*(height-1)-width]&0xFF0000) + (pixels[x]&0xFF0000)  ) >>3)   )&0xFF0000  ) -16777216   ;
       
       
