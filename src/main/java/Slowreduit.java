@@ -191,6 +191,8 @@ float floatX=700;
 public void prepare(){
  
  
+// The player that is playing (setup's first load, or the song that just ended) is closed first.
+musique.close();
 musique=minim.loadFile(slow[nbre]);
 musique.play(); 
 
@@ -219,7 +221,7 @@ for(int i=0;i<lyrics.length;i++){
                  }//fin else
         float angle=random(-30.6f,30.6f);
          float transpa=random(0,5);
-         incr=random(-0.013f,-0.06f);
+         incr=random(-0.06f,-0.013f);
          if(incr==0){
              incr=0.01f;
           }//fin if

@@ -128,7 +128,7 @@ class SlowreduitTest {
   void stopClosesThePlayerAndReleasesTheCard() throws Exception {
     Recorder sketch = start();
     while (sketch.frames.size() < 10) Thread.sleep(50);
-    assertTrue(openPlaybackLines() > 0);
+    assertEquals(3, openPlaybackLines(), "the line input's monitor and one player of the first song, not two");
     sketch.stop();
     Thread.sleep(500);
     assertEquals(0, openPlaybackLines());
