@@ -212,9 +212,9 @@ for(int i=0;i<lyrics.length;i++){
            vitesse.x+=0.01f;
           vitesse.y+=0.1f;
        }//fin if
-       Vec3D  acc=new Vec3D(1e-05f,(float)2e-05,(float)random(0.01f));
+       Vec3D  acc=new Vec3D(1e-05f,2e-05f,random(0.01f));
        String txt=lyrics[i];
-       if(PApplet.parseInt(random(2))==1){
+       if((int)random(2)==1){
               coul=color(232,202,28);
          }else{
               coul=color(255,0,0);
@@ -242,9 +242,9 @@ for(int i=0;i<lyrics.length;i++){
            vitesse.x+=0.01f;
           vitesse.y+=0.01f;
        }//fin if
-       Vec3D  acc=new Vec3D(1e-05f,(float)2e-05,(float)random(0.01f));
+       Vec3D  acc=new Vec3D(1e-05f,2e-05f,random(0.01f));
        String txt=lyrics[i];
-       if(PApplet.parseInt(random(2))==1){
+       if((int)random(2)==1){
               coul=color(232,202,28);
          }else{
               coul=color(255,0,0);
