@@ -17,7 +17,7 @@ import processing.core.PApplet;
 
 /**
  * Starts the sketch as main() does, on a test data folder of four 4-second songs of noise bursts
- * with lyric files of 8, 7, 6 and 5 lines, and checks its jobs frame by frame.
+ * with lyric files of 8, 7, 6 and 5 lines, and checks what it does frame by frame.
  */
 class SlowreduitTest {
   static final String SKETCH = new File("src/test/resources/sketch").getAbsolutePath();
